@@ -1,0 +1,105 @@
+package it.vela.iptv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.KeystoreStandIn;
+
+/** Shared test steps: the host's keystore, a granted licence, waiting, reading and tapping. */
+final class Robo {
+    private Robo() {}
+
+    static VelaApp app() {
+        KeystoreStandIn.install();
+        return (VelaApp) RuntimeEnvironment.getApplication();
+    }
+
+    /** Seeds the cached licence that WebPortal.cachedAccess reads (test code only). */
+    static void grantAccess() {
+        app().getSharedPreferences("yuppi_access", Context.MODE_PRIVATE).edit().putBoolean("allowed", true)
+                .putString("state", "active").putLong("checked_at", System.currentTimeMillis()).commit();
+    }
+
+    /** Licence granted, terms accepted, MainActivity started and its library loaded. */
+    static MainActivity ready() {
+        grantAccess();
+        Terms.accept(app());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> app().libraryLoaded && !text(main).contains("Caricamento in corso"), 10_000);
+        return main;
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) return true;
+            try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void settle(long millis) { waitFor(() -> false, millis); }
+
+    static String text(Activity activity) { return text(activity.getWindow().getDecorView()); }
+
+    static String text(View view) {
+        StringBuilder out = new StringBuilder();
+        for (TextView t : views(view, TextView.class)) if (t.isShown() || t.getParent() != null) out.append(t.getText()).append('\n');
+        return out.toString();
+    }
+
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(root)) out.add(type.cast(root));
+        if (root instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+            out.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        return out;
+    }
+
+    static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+
+    static String dialogText() {
+        Dialog d = dialog();
+        return d == null || !d.isShowing() ? "" : text(d.getWindow().getDecorView());
+    }
+
+    static String toast() { return ShadowToast.getTextOfLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString(); }
+
+    /** Clicks the first view whose text contains the label, in the open dialog or else the activity. */
+    static void tap(Activity activity, String label) {
+        Dialog d = dialog();
+        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        TextView target = find(root, label);
+        if (target == null && root != activity.getWindow().getDecorView()) target = find(activity.getWindow().getDecorView(), label);
+        if (target == null) throw new AssertionError("Nessuna voce \"" + label + "\" in:\n" + text(root));
+        View clickable = target;
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+        clickable.performClick();
+        settle(50);
+    }
+
+    static TextView find(View root, String label) {
+        List<TextView> all = views(root, TextView.class);
+        for (TextView t : all) if (t.getText().toString().trim().equals(label)) return t;
+        for (TextView t : all) if (t.getText().toString().contains(label)) return t;
+        return null;
+    }
+}
