@@ -8,6 +8,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -74,7 +76,11 @@ final class Robo {
         return out;
     }
 
-    static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+    static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing()) return shown.get(i);
+        return null;
+    }
 
     static String dialogText() {
         Dialog d = dialog();
@@ -91,8 +97,66 @@ final class Robo {
         if (target == null && root != activity.getWindow().getDecorView()) target = find(activity.getWindow().getDecorView(), label);
         if (target == null) throw new AssertionError("Nessuna voce \"" + label + "\" in:\n" + text(root));
         View clickable = target;
-        while (!clickable.isClickable() && clickable.getParent() instanceof View) clickable = (View) clickable.getParent();
+        while (!clickable.isClickable() && clickable.getParent() instanceof View) {
+            if (clickable.getParent() instanceof AbsListView) {
+                AbsListView list = (AbsListView) clickable.getParent();
+                int position = list.getPositionForView(clickable);
+                list.performItemClick(clickable, position, list.getItemIdAtPosition(position));
+                settle(50);
+                return;
+            }
+            clickable = (View) clickable.getParent();
+        }
         clickable.performClick();
+        settle(50);
+    }
+
+    /** Types into the field of the open dialog (or activity) whose hint contains the given text. */
+    static EditText type(Activity activity, String hint, String value) {
+        Dialog d = dialog();
+        View root = d != null && d.isShowing() ? d.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        for (EditText e : views(root, EditText.class))
+            if (e.getHint() != null && e.getHint().toString().contains(hint)) { e.setText(value); return e; }
+        throw new AssertionError("Nessun campo \"" + hint + "\"");
+    }
+
+    /** Adds an M3U link or Xtream account through Liste, as a user does, and waits for the import. */
+    static void addList(MainActivity main, boolean xtream, String name, String url, String user, String password) {
+        tap(main, "Liste");
+        tap(main, "Aggiungi una lista");
+        tap(main, xtream ? "Account Xtream Codes" : "Link M3U / M3U8");
+        type(main, "Nome della lista", name);
+        type(main, xtream ? "Server" : "lista.m3u", url);
+        if (xtream) { type(main, "Nome utente", user); type(main, "Password", password); }
+        tap(main, "Collega");
+        waitFor(() -> main.getWindow().getDecorView() != null && !text(main).contains("Caricamento") && (dialog() == null || !dialog().isShowing()), 15_000);
+        settle(200);
+    }
+
+    /** Clicks (or long-clicks) the view of the activity with this content description. */
+    static void press(Activity activity, String description, boolean longPress) {
+        for (View v : views(activity.getWindow().getDecorView(), View.class))
+            if (v.getContentDescription() != null && v.getContentDescription().toString().equals(description)) {
+                if (longPress) v.performLongClick(); else v.performClick();
+                settle(50);
+                return;
+            }
+        throw new AssertionError("Nessuna vista \"" + description + "\"");
+    }
+
+    /** Long-clicks the row that shows this text. */
+    static void longTap(Activity activity, String label) {
+        View v = find(activity.getWindow().getDecorView(), label);
+        while (!v.isLongClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performLongClick();
+        settle(50);
+    }
+
+    /** Answers the activity's last started request with a document URI. */
+    static void answer(Activity activity, android.net.Uri uri) {
+        org.robolectric.shadows.ShadowActivity shadow = shadowOf(activity);
+        android.content.Intent request = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(request, Activity.RESULT_OK, new android.content.Intent().setData(uri));
         settle(50);
     }
 
