@@ -26,6 +26,9 @@ import standin.KeystoreStandIn;
 
 /** Shared test steps: the host's keystore, a granted licence, waiting, reading and tapping. */
 final class Robo {
+    /** The controller of the last MainActivity that ready() started. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     private Robo() {}
 
     static VelaApp app() {
@@ -43,7 +46,8 @@ final class Robo {
     static MainActivity ready() {
         grantAccess();
         Terms.accept(app());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         waitFor(() -> app().libraryLoaded && !text(main).contains("Caricamento in corso"), 10_000);
         return main;
     }
