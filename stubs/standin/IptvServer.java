@@ -89,7 +89,7 @@ public final class IptvServer implements AutoCloseable {
                 if (!user().equals(parts[2]) || !password().equals(parts[3])) { send(ex, 403, "text/plain", new byte[0]); return; }
                 JSONObject live = find(data.optJSONArray("live"), parts[4].replaceAll("\\..*$", ""));
                 if (live != null && live.optBoolean("broken")) { send(ex, 503, "text/plain", new byte[0]); return; }
-                send(ex, 200, "audio/wav", wav(2));
+                send(ex, 200, "audio/wav", wav(90));
             } else {
                 send(ex, 404, "text/plain", new byte[0]);
             }
@@ -272,14 +272,14 @@ public final class IptvServer implements AutoCloseable {
         out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
     }
 
-    /** A mono 16-bit PCM WAV tone of the given seconds. */
+    /** A mono G.711 mu-law WAV tone of the given seconds. */
     static byte[] wav(int seconds) {
-        int rate = 8000, samples = rate * seconds;
-        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples * 2).put("WAVE".getBytes(StandardCharsets.US_ASCII))
-                .put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 1).putShort((short) 1).putInt(rate)
-                .putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (Math.sin(2 * Math.PI * 440 * i / rate) * 8000));
+        int rate = 4000, samples = rate * seconds;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + samples).put("WAVE".getBytes(StandardCharsets.US_ASCII))
+                .put("fmt ".getBytes(StandardCharsets.US_ASCII)).putInt(16).putShort((short) 7).putShort((short) 1).putInt(rate)
+                .putInt(rate).putShort((short) 1).putShort((short) 8).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(samples);
+        for (int i = 0; i < samples; i++) b.put((byte) (i % 8 < 4 ? 0x8f : 0x0f));
         return b.array();
     }
 
