@@ -9,6 +9,6 @@ mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.
 ns=vela-tests-$$
 ip netns add "$ns"
 trap 'ip netns delete "$ns"' EXIT
-ip -n "$ns" link set lo up
+ip -n "$ns" link set lo up multicast on
 ip -n "$ns" route add 224.0.0.0/4 dev lo
-ip netns exec "$ns" mvn -B -o test "$@"
+ip netns exec "$ns" mvn -B -o test -Dvela.netns="$ns" "$@"

@@ -132,7 +132,7 @@ public class PlayerActivity extends AppCompatActivity implements SessionManagerL
     private final Runnable stableLive = () -> liveRecoveryAttempts = 0;
     private final Runnable ticker = new Runnable() { @Override public void run() {saveProgress();updatePlaybackUi();updateGuideIfChanged();handler.postDelayed(this, 1000);} };
     private final Runnable hideChrome = () -> { if(player!=null&&player.isPlaying()&&!optionsExpanded&&!seeking&&(television||!isInside(getCurrentFocus(), phoneGlassControls ? chrome : controls))) chrome.setVisibility(View.GONE); };
-    @Override protected void onCreate(Bundle state) { super.onCreate(state); Ui.isTelevision(this); television = true;
+    @Override protected void onCreate(Bundle state) { super.onCreate(state); television = Ui.isTelevision(this);
         phoneGlassControls = false;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); try { channel=Library.channelFromJson(new JSONObject(getIntent().getStringExtra("channel"))); } catch(Exception error){finish();return;}
         VelaApp app=(VelaApp) getApplication();epg=app.epg;synchronized(app.library){for(Library.Source item:app.library.sources)if(item.id.equals(channel.playlist)){source=item;break;}}
