@@ -50,7 +50,7 @@ public class ListsTest {
         Robo.waitFor(() -> Robo.text(main).contains("Vela News"), 15_000);
         String screen = Robo.text(main);
         assertTrue(screen, screen.contains("Vela News") && screen.contains("Meteo Mare") && screen.contains("Vela Sport"));
-        assertEquals(2, app.library.countKind(only().id, "vod"));
+        assertEquals(3, app.library.countKind(only().id, "vod"));
     }
 
     @Test public void xtreamAccountGivesLiveFilmsAndSeriesWithCategories() {
@@ -61,8 +61,8 @@ public class ListsTest {
         Robo.tap(main, "Ho capito");
         Robo.addList(main, true, "Xtream", server.url(), server.user(), server.password());
         String id = only().id;
-        assertEquals(4, app.library.countKind(id, "live"));
-        assertEquals(2, app.library.countKind(id, "vod"));
+        assertEquals(5, app.library.countKind(id, "live"));
+        assertEquals(3, app.library.countKind(id, "vod"));
         assertEquals(1, app.library.countKind(id, "series"));
         Channel film = null;
         for (Channel c : app.library.channels) if (c.name.equals("Rotta a sud")) film = c;
@@ -98,7 +98,7 @@ public class ListsTest {
         Robo.tap(main, "Liste");
         Robo.tap(main, "Aggiorna");
         assertTrue(Robo.waitFor(() -> Robo.text(main).contains("Vela Cultura"), 15_000));
-        assertEquals(5, app.library.countKind(only().id, "live"));
+        assertEquals(6, app.library.countKind(only().id, "live"));
     }
 
     @Test public void switchingListsReopensTheSavedCacheWithTheServerStopped() {
@@ -113,7 +113,7 @@ public class ListsTest {
         Robo.tap(main, "Casa");
         assertTrue(Robo.waitFor(() -> Robo.toast().contains("Lista attiva: Casa"), 15_000));
         assertTrue(app.library.sourceLoaded(casa));
-        assertEquals(3 + 4, app.library.countKind(casa, "live") + app.library.countKind(casa, "series"));
+        assertEquals(5 + 3, app.library.countKind(casa, "live") + app.library.countKind(casa, "series"));
     }
 
     @Test public void deletingAListRemovesItsChannelsAndFavourites() {

@@ -55,4 +55,17 @@ public class StartupTest {
         assertTrue(screen, screen.contains("Ho già acquistato · Verifica"));
         assertFalse(screen, screen.contains("Aggiungi la tua prima lista"));
     }
+
+    @Test public void tabsRenderTheirScreenAndSoloTvIsSavedWithTheLastScreen() {
+        MainActivity main = Robo.ready();
+        Robo.tap(main, "Dirette");
+        assertTrue(Robo.text(main).contains("La tua TV, in diretta."));
+        Robo.tap(main, "Liste");
+        assertTrue(Robo.text(main).contains("Le tue liste."));
+        Robo.tap(main, "Modalità Solo TV  DISATTIVATA");
+        assertTrue(Robo.text(main).contains("Modalità Solo TV  ATTIVA"));
+        android.content.SharedPreferences ui = main.getSharedPreferences("vela_ui", Context.MODE_PRIVATE);
+        assertTrue(ui.getBoolean("tv_mode", false));
+        assertEquals("Liste", ui.getString("last_screen", ""));
+    }
 }

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.IptvServer;
 import standin.SecureFront;
@@ -47,9 +48,15 @@ public class TmdbTest {
         Robo.waitFor(() -> Robo.dialogText().contains("Riproduci"), 10_000);
         Robo.tap(main, "▶  Riproduci");
         Intent play = shadowOf(main).getNextStartedActivity();
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, play).setup().get();
-        assertTrue(Robo.text(player), Robo.waitFor(() -> Robo.text(player).contains("La luce non si spegne mai."), 15_000));
-        String info = Robo.text(player);
-        assertTrue(info, info.contains("Il faro") && info.contains("7,4") && info.contains("Un guardiano del faro resta isolato"));
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        PlayerActivity player = controller.get();
+        try {
+            assertTrue(Robo.text(player), Robo.waitFor(() -> Robo.text(player).contains("La luce non si spegne mai."), 15_000));
+            String info = Robo.text(player);
+            assertTrue(info, info.contains("Il faro") && info.contains("7,4") && info.contains("Un guardiano del faro resta isolato"));
+        } finally {
+            // Media3 keeps sessions in a static registry that outlives this test's app.
+            controller.pause().stop().destroy();
+        }
     }
 }
