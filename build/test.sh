@@ -3,7 +3,7 @@
 # with a multicast route on it), so the DLNA test's SSDP traffic never leaves this machine.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:resolve-plugins
+mvn -B -q test -DskipTests
 # Surefire fetches its JUnit provider only when tests run: fetch it while the network is there.
 mvn -B -q dependency:get -Dartifact=org.apache.maven.surefire:surefire-junit4:3.5.2
 ns=vela-tests-$$
