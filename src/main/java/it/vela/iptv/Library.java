@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * The user's lists, the channels of the active list, favourites and recents. Lists are kept in a
- * JSON state file whose credentials are sealed with an Android Keystore key; channels, favourites
+ * JSON state file whose links and credentials are sealed with an Android Keystore key; channels, favourites
  * and recents are kept in CatalogStore.
  */
 public class Library {
@@ -76,10 +76,12 @@ public class Library {
                 JSONObject o = list.getJSONObject(i);
                 Source s = new Source();
                 s.id = o.optString("id", s.id); s.name = o.optString("name"); s.type = o.optString("type", "m3u");
-                s.url = o.optString("url"); s.epg = o.optString("epg");
                 s.updated = o.optLong("updated"); s.expiresAt = o.optLong("expires_at", -1);
-                try { s.user = unseal(o.optString("user")); s.password = unseal(o.optString("password")); }
-                catch (Exception lostKey) { s.user = ""; s.password = ""; }
+                // Links carry credentials too, so they are sealed like user and password.
+                try {
+                    s.url = unseal(o.optString("url")); s.epg = unseal(o.optString("epg"));
+                    s.user = unseal(o.optString("user")); s.password = unseal(o.optString("password"));
+                } catch (Exception lostKey) { s.url = ""; s.epg = ""; s.user = ""; s.password = ""; }
                 sources.add(s);
             }
             JSONArray fav = root.optJSONArray("favorites");
@@ -115,7 +117,7 @@ public class Library {
         JSONObject root = new JSONObject();
         JSONArray list = new JSONArray();
         for (Source s : sources) list.put(new JSONObject().put("id", s.id).put("name", s.name).put("type", s.type)
-                .put("url", s.url).put("user", seal(s.user)).put("password", seal(s.password)).put("epg", s.epg)
+                .put("url", seal(s.url)).put("user", seal(s.user)).put("password", seal(s.password)).put("epg", seal(s.epg))
                 .put("updated", s.updated).put("expires_at", s.expiresAt));
         JSONObject rec = new JSONObject();
         for (Map.Entry<String, Long> e : recent.entrySet()) rec.put(e.getKey(), e.getValue());

@@ -146,7 +146,7 @@ public class ListsTest {
 
     @Test public void favouritesAndRecentsSurviveARestart() throws Exception {
         MainActivity main = Robo.ready();
-        Robo.addList(main, false, "Casa", m3u(), "", "");
+        Robo.addList(main, true, "Xtream", server.url(), server.user(), server.password());
         Robo.press(main, "Preferito: Meteo Mare", false);
         Robo.tap(main, "Vela News");
         assertEquals(PlayerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -159,8 +159,9 @@ public class ListsTest {
         for (Channel c : reopened.channels) if (c.name.equals("Vela News")) news = c;
         assertTrue(reopened.recent.containsKey(news.key()));
         assertEquals("Meteo Mare", reopened.favoriteChannels(only().id).get(0).name);
-        assertEquals(server.password(), "vela2026");
-        assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), "library.json").toPath()), "UTF-8").contains("get.php?username=mario&password=vela2026\",\"user\":\"mario"));
+        assertEquals(server.password(), reopened.sources.get(0).password);
+        assertTrue(reopened.sources.get(0).epg.contains("password=" + server.password()));
+        assertFalse(new String(Files.readAllBytes(new File(app.getFilesDir(), "library.json").toPath()), "UTF-8").contains(server.password()));
     }
 
     @Test public void backupFromListeRestoresListsAndFavouritesAndRefusesAWrongPassword() throws Exception {
