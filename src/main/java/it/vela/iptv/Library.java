@@ -196,15 +196,11 @@ public class Library {
         String key = channel.key();
         boolean favorite = favorites.add(key);
         if (!favorite) favorites.remove(key);
-        store.updateActivity(key, favorite, recent.getOrDefault(key, 0L));
         invalidate(channel.playlist);
     }
 
     public synchronized void markRecent(Channel channel) {
-        String key = channel.key();
-        long now = System.currentTimeMillis();
-        recent.put(key, now);
-        store.updateActivity(key, favorites.contains(key), now);
+        recent.put(channel.key(), System.currentTimeMillis());
         invalidate(channel.playlist);
     }
 

@@ -229,7 +229,8 @@ public final class Provider {
         return body.startsWith("[") ? new JSONArray(body) : new JSONArray();
     }
 
-    private static String text(InputStream in) throws IOException {
+    /** Reads the whole body as UTF-8 and closes it. */
+    static String text(InputStream in) throws IOException {
         try (InputStream input = in) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

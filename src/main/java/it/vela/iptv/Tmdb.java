@@ -2,13 +2,10 @@ package it.vela.iptv;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,6 +16,8 @@ import org.json.JSONObject;
 public final class Tmdb {
     private static final String API = "https://api.themoviedb.org/3";
     private static final String PLACEHOLDER = "YOUR_TMDB_API_KEY";
+    /** A v3 API key; anything else accepted is a v4 read-access token. */
+    private static final String API_KEY = "[0-9a-fA-F]{32}";
 
     public static final class Metadata {
         public String title = "", overview = "", tagline = "", director = "", cast = "", genres = "";
@@ -41,7 +40,7 @@ public final class Tmdb {
     /** Accepts a v4 read-access token or a v3 API key and stores it encrypted. */
     public static void saveToken(Context context, String value) throws Exception {
         String token = value == null ? "" : value.trim();
-        if (!token.matches("[0-9a-fA-F]{32}") && !token.matches("eyJ[\\w-]+\\.[\\w-]+\\.[\\w-]+"))
+        if (!token.matches(API_KEY) && !token.matches("eyJ[\\w-]+\\.[\\w-]+\\.[\\w-]+"))
             throw new IllegalArgumentException("Token non valido: incolla l'API Read Access Token (v4) o l'API Key (v3)");
         prefs(context).edit().putString("token", Library.seal(token)).apply();
     }
@@ -100,7 +99,7 @@ public final class Tmdb {
     }
 
     private static JSONObject get(String token, String path) throws Exception {
-        boolean apiKey = token.matches("[0-9a-fA-F]{32}");
+        boolean apiKey = token.matches(API_KEY);
         HttpURLConnection connection = (HttpURLConnection) new URL(API + path
                 + (apiKey ? "&api_key=" + token : "")).openConnection();
         connection.setConnectTimeout(10000);
@@ -110,12 +109,7 @@ public final class Tmdb {
         int code = connection.getResponseCode();
         if (code == 401) throw new IOException("Token TMDB non valido o revocato.");
         if (code >= 400) throw new IOException("TMDB non disponibile (HTTP " + code + ").");
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int read; (read = in.read(buffer)) != -1; ) out.write(buffer, 0, read);
-            return new JSONObject(out.toString(StandardCharsets.UTF_8.name()));
-        }
+        return new JSONObject(Provider.text(connection.getInputStream()));
     }
 
     private static String token(Context context) {
