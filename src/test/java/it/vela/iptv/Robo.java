@@ -68,7 +68,7 @@ final class Robo {
 
     static String text(View view) {
         StringBuilder out = new StringBuilder();
-        for (TextView t : views(view, TextView.class)) if (t.isShown() || t.getParent() != null) out.append(t.getText()).append('\n');
+        for (TextView t : views(view, TextView.class)) out.append(t.getText()).append('\n');
         return out.toString();
     }
 
