@@ -33,6 +33,8 @@ public final class IptvServer implements AutoCloseable {
     private volatile JSONObject data;
     /** Requests seen, by path, so a run can tell what the app asked for. */
     public final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<>();
+    /** The User-Agent of the last request, by path. */
+    public final Map<String, String> agents = new java.util.concurrent.ConcurrentHashMap<>();
 
     public IptvServer(String dataFile, int port) throws Exception {
         load(dataFile);
@@ -64,6 +66,8 @@ public final class IptvServer implements AutoCloseable {
         try {
             String path = ex.getRequestURI().getPath();
             hits.merge(path, 1, Integer::sum);
+            String agent = ex.getRequestHeaders().getFirst("User-Agent");
+            if (agent != null) agents.put(path, agent);
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String[] parts = path.split("/");
             boolean authorized = user().equals(q.get("username")) && password().equals(q.get("password"));
@@ -156,6 +160,7 @@ public final class IptvServer implements AutoCloseable {
             JSONObject c = live.getJSONObject(i);
             m3u.append("#EXTINF:-1 tvg-id=\"").append(c.optString("epg")).append("\" tvg-logo=\"").append(logo(c))
                     .append("\" group-title=\"").append(c.getString("category")).append("\",").append(c.getString("name")).append('\n')
+                    .append(c.has("agent") ? "#EXTVLCOPT:http-user-agent=" + c.getString("agent") + "\n" : "")
                     .append(url()).append("/live/").append(u).append('/').append(p).append('/').append(c.getInt("id")).append(".ts\n");
         }
         for (int i = 0; films != null && i < films.length(); i++) {

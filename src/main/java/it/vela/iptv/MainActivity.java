@@ -2275,6 +2275,9 @@ public class MainActivity extends AppCompatActivity {
     private void playSeriesEpisode(Channel series, int season, Channel episode, boolean restart) {
         // The season is clamped to at least 1 for the return to the series screen.
         returnSeries = series; returnSeriesSeason = Math.max(1, season); returnToSeries = true;
+        // The series is marked too: Home finds recents among the list's items, where an Xtream
+        // episode is not.
+        library.markRecent(series);
         play(episode, restart);
     }
     private void trailer(Channel c) {
@@ -2671,26 +2674,7 @@ public class MainActivity extends AppCompatActivity {
                     version.isEmpty() ? Ui.MUTED : Ui.ACCENT));
             Ui.space(body, 12);
         }
-        TextView text = Ui.text(this, termsShown
-                ? "TERMINI E CONDIZIONI D'USO DI YUPPI DU TV\n\n"
-                + "Ultimo aggiornamento: 20 settembre 2026\n\n"
-                + "1. Funzione dell'app\n"
-                + "YUPPI DU TV è un lettore multimediale che consente di organizzare e riprodurre, sul proprio dispositivo o su dispositivi compatibili, liste M3U/M3U8, account Xtream Codes e file forniti direttamente dall'utente. L'app può mostrare metadati, guida TV, locandine, descrizioni, trailer e informazioni tecniche quando tali dati sono resi disponibili dalla sorgente scelta dall'utente.\n\n"
-                + "2. Nessun contenuto distribuito\n"
-                + "YUPPI DU TV, ALDERWAY STUDIO e i suoi creatori o sviluppatori non forniscono, vendono, ospitano, ritrasmettono o distribuiscono canali televisivi, film, serie, programmi, playlist, credenziali, abbonamenti o altri contenuti audiovisivi. L'app viene fornita senza liste e senza contenuti.\n\n"
-                + "3. Responsabilità dell'utente\n"
-                + "L'utente è l'unico responsabile delle sorgenti inserite e dell'uso dell'app. Prima di aggiungere o riprodurre un contenuto deve verificare di possedere i diritti, le autorizzazioni o un abbonamento valido e deve rispettare le leggi applicabili, il diritto d'autore e le condizioni del proprio fornitore. Non è consentito usare l'app per accedere, condividere o diffondere contenuti in modo illecito o senza autorizzazione.\n\n"
-                + "4. Servizi e dati di terzi\n"
-                + "Disponibilità, qualità, classificazione, scadenza, guida TV, descrizioni, trailer e funzionamento dei flussi dipendono dai server e dai dati di terzi. ALDERWAY STUDIO non controlla tali servizi e non garantisce che siano completi, corretti, continui o sempre raggiungibili. I collegamenti esterni, incluso YouTube, e le funzioni Cast, DLNA o mirroring sono soggetti ai rispettivi dispositivi e servizi.\n\n"
-                + "5. Limitazione di responsabilità\n"
-                + "Nei limiti consentiti dalla legge, ALDERWAY STUDIO, i suoi creatori e sviluppatori non rispondono dell'uso improprio o illecito dell'app, dei contenuti o delle sorgenti scelti dall'utente, di interruzioni dei servizi di terzi, incompatibilità, perdita di dati o altri danni derivanti dall'uso dell'app. Questa clausola non limita i diritti inderogabili riconosciuti al consumatore dalla legge applicabile.\n\n"
-                + "6. Account, dispositivi e dati\n"
-                + "Per offrire trial, attivazioni e gestione Web, il servizio tratta il MAC YUPPI generato dall'app, stato della licenza, playlist configurate, indirizzo email e nome forniti per l'account. Le credenziali delle playlist vengono usate soltanto per consegnarle ai dispositivi associati. L'utente deve proteggere password e codice di associazione. Cronologia, preferiti e avanzamento restano sul dispositivo.\n\n"
-                + "7. Trial e licenza\n"
-                + "Ogni nuova installazione idonea include un periodo di prova di 30 giorni calcolato dal server. Alla scadenza è necessaria una licenza per il singolo dispositivo. Prezzo, durata e condizioni applicabili sono mostrati nel portale prima dell'acquisto. L'acquisto abilita soltanto le funzioni del player e non comprende contenuti, canali o abbonamenti IPTV.\n\n"
-                + "8. Accettazione e modifiche\n"
-                + "Selezionando «Accetto e continua», l'utente dichiara di aver letto e accettato questi termini. La versione e il testo accettati restano consultabili nell'app. In caso di modifica sostanziale potrà essere richiesta una nuova accettazione. Se non si accettano i termini, non è possibile usare YUPPI DU TV.\n\n"
-                + "Per informazioni: https://vendor.example/"
+        TextView text = Ui.text(this, termsShown ? Terms.TEXT
                 : Terms.acceptedText(this), 13, Ui.TEXT);
         text.setLineSpacing(d(3), 1.0f);
         text.setTextIsSelectable(true);

@@ -63,6 +63,8 @@ public final class PlaybackProgress {
                     .remove(item.parentKey + ":item");
         }
         editor.apply();
+        // The player keeps its own last position (its activity preferences): it is cleared too.
+        context.getSharedPreferences(PlayerActivity.class.getSimpleName(), Context.MODE_PRIVATE).edit().remove(item.key()).apply();
     }
 
     private PlaybackProgress() {}

@@ -236,7 +236,7 @@ public class PlayerActivity extends AppCompatActivity implements SessionManagerL
         }else{controller.show(WindowInsetsCompat.Type.systemBars());setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);}ViewCompat.requestApplyInsets(root);showChrome();}
     @Override public void onBackPressed(){if(optionsExpanded)closeOptions();else if(fullscreen)setFullscreen(false);else super.onBackPressed();}
 
-    private void init(){if(player!=null)return;DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent("YuppiDuTV/0.1").setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(30000).setDefaultRequestProperties(channel.headers);
+    private void init(){if(player!=null)return;DefaultHttpDataSource.Factory http=new DefaultHttpDataSource.Factory().setUserAgent(channel.headers.getOrDefault("User-Agent","YuppiDuTV/0.1")).setAllowCrossProtocolRedirects(true).setConnectTimeoutMs(15000).setReadTimeoutMs(30000).setDefaultRequestProperties(channel.headers);
         bandwidthMeter=DefaultBandwidthMeter.getSingletonInstance(this);player=new ExoPlayer.Builder(this).setBandwidthMeter(bandwidthMeter).setMediaSourceFactory(new DefaultMediaSourceFactory(new DefaultDataSource.Factory(this,http))).build();
         player.setAudioAttributes(new AudioAttributes.Builder().setUsage(C.USAGE_MEDIA).setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build(),true);
         player.setHandleAudioBecomingNoisy(true);player.setVolume(muted?0f:1f);

@@ -14,7 +14,7 @@ public final class Terms {
      * Acceptance is keyed on this exact string, so changing it makes every user accept again.
      */
     public static final String VERSION = "1.2";
-    public static final String WEBSITE = "https://studioverde.example/";
+    public static final String WEBSITE = "https://vendor.example/";
 
     /**
      * Editing this text without changing VERSION does not ask for a new acceptance. The accepted
@@ -26,13 +26,13 @@ public final class Terms {
         "1. Funzione dell'app\n" +
         "YUPPI DU TV è un lettore multimediale che consente di organizzare e riprodurre, sul proprio dispositivo o su dispositivi compatibili, liste M3U/M3U8, account Xtream Codes e file forniti direttamente dall'utente. L'app può mostrare metadati, guida TV, locandine, descrizioni, trailer e informazioni tecniche quando tali dati sono resi disponibili dalla sorgente scelta dall'utente.\n\n" +
         "2. Nessun contenuto distribuito\n" +
-        "YUPPI DU TV, STUDIOVERDE e i suoi creatori o sviluppatori non forniscono, vendono, ospitano, ritrasmettono o distribuiscono canali televisivi, film, serie, programmi, playlist, credenziali, abbonamenti o altri contenuti audiovisivi. L'app viene fornita senza liste e senza contenuti.\n\n" +
+        "YUPPI DU TV, ALDERWAY STUDIO e i suoi creatori o sviluppatori non forniscono, vendono, ospitano, ritrasmettono o distribuiscono canali televisivi, film, serie, programmi, playlist, credenziali, abbonamenti o altri contenuti audiovisivi. L'app viene fornita senza liste e senza contenuti.\n\n" +
         "3. Responsabilità dell'utente\n" +
         "L'utente è l'unico responsabile delle sorgenti inserite e dell'uso dell'app. Prima di aggiungere o riprodurre un contenuto deve verificare di possedere i diritti, le autorizzazioni o un abbonamento valido e deve rispettare le leggi applicabili, il diritto d'autore e le condizioni del proprio fornitore. Non è consentito usare l'app per accedere, condividere o diffondere contenuti in modo illecito o senza autorizzazione.\n\n" +
         "4. Servizi e dati di terzi\n" +
-        "Disponibilità, qualità, classificazione, scadenza, guida TV, descrizioni, trailer e funzionamento dei flussi dipendono dai server e dai dati di terzi. STUDIOVERDE non controlla tali servizi e non garantisce che siano completi, corretti, continui o sempre raggiungibili. I collegamenti esterni, incluso YouTube, e le funzioni Cast, DLNA o mirroring sono soggetti ai rispettivi dispositivi e servizi.\n\n" +
+        "Disponibilità, qualità, classificazione, scadenza, guida TV, descrizioni, trailer e funzionamento dei flussi dipendono dai server e dai dati di terzi. ALDERWAY STUDIO non controlla tali servizi e non garantisce che siano completi, corretti, continui o sempre raggiungibili. I collegamenti esterni, incluso YouTube, e le funzioni Cast, DLNA o mirroring sono soggetti ai rispettivi dispositivi e servizi.\n\n" +
         "5. Limitazione di responsabilità\n" +
-        "Nei limiti consentiti dalla legge, STUDIOVERDE, i suoi creatori e sviluppatori non rispondono dell'uso improprio o illecito dell'app, dei contenuti o delle sorgenti scelti dall'utente, di interruzioni dei servizi di terzi, incompatibilità, perdita di dati o altri danni derivanti dall'uso dell'app. Questa clausola non limita i diritti inderogabili riconosciuti al consumatore dalla legge applicabile.\n\n" +
+        "Nei limiti consentiti dalla legge, ALDERWAY STUDIO, i suoi creatori e sviluppatori non rispondono dell'uso improprio o illecito dell'app, dei contenuti o delle sorgenti scelti dall'utente, di interruzioni dei servizi di terzi, incompatibilità, perdita di dati o altri danni derivanti dall'uso dell'app. Questa clausola non limita i diritti inderogabili riconosciuti al consumatore dalla legge applicabile.\n\n" +
         "6. Account, dispositivi e dati\n" +
         "Per offrire trial, attivazioni e gestione Web, il servizio tratta il MAC YUPPI generato dall'app, stato della licenza, playlist configurate, indirizzo email e nome forniti per l'account. Le credenziali delle playlist vengono usate soltanto per consegnarle ai dispositivi associati. L'utente deve proteggere password e codice di associazione. Cronologia, preferiti e avanzamento restano sul dispositivo.\n\n" +
         "7. Trial e licenza\n" +

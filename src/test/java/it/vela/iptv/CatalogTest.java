@@ -151,6 +151,9 @@ public class CatalogTest {
         Channel episode = Library.channelFromJson(new org.json.JSONObject(play.getStringExtra("channel")));
         assertEquals(server.url() + "/series/mario/vela2026/401201.mp4", episode.url);
         assertEquals(named("Porto Sereno").key(), episode.parentKey);
+        PlaybackProgress.save(main, episode, 10_000, 90_000);
+        Robo.tap(main, "Home");
+        assertTrue(Robo.text(main), Robo.waitFor(() -> Robo.text(main).contains("CONTINUA A GUARDARE") && Robo.text(main).contains("Porto Sereno"), 10_000));
     }
 
     @Test public void guideGivesLiveRowsNowAndNextAndLongPressShowsIt() {

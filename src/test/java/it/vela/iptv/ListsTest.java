@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.IptvServer;
@@ -51,6 +52,11 @@ public class ListsTest {
         String screen = Robo.text(main);
         assertTrue(screen, screen.contains("Vela News") && screen.contains("Meteo Mare") && screen.contains("Vela Sport"));
         assertEquals(3, app.library.countKind(only().id, "vod"));
+        Robo.tap(main, "Meteo Mare");
+        org.robolectric.android.controller.ActivityController<PlayerActivity> player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Robo.waitFor(() -> server.agents.containsKey("/live/mario/vela2026/102.ts"), 10_000);
+        player.pause().stop().destroy();
+        assertEquals("LagunaBox/2.1", server.agents.get("/live/mario/vela2026/102.ts"));
     }
 
     @Test public void xtreamAccountGivesLiveFilmsAndSeriesWithCategories() {

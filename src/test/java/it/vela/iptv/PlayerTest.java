@@ -59,11 +59,16 @@ public class PlayerTest {
         assertTrue(Robo.waitFor(() -> { try { return player(film).getPlaybackState() == Player.STATE_READY; } catch (Exception e) { return false; } }, 15_000));
         assertTrue(player(film).isPlaying());
         assertEquals(90_000, player(film).getDuration());
+        assertEquals("YuppiDuTV/0.1", server.agents.get("/movie/mario/vela2026/302.mp4"));
         Robo.waitFor(() -> { try { return player(film).getCurrentPosition() > 8_000; } catch (Exception e) { return false; } }, 20_000);
         controller.pause().stop().destroy();
         Robo.tap(main, "Rotta a sud");
         assertTrue(Robo.dialogText(), Robo.waitFor(() -> Robo.dialogText().contains("▶  Continua da 0:08"), 5_000));
-        Robo.tap(main, "Chiudi");
+        Robo.tap(main, "↺  Riproduci dall’inizio");
+        ActivityController<PlayerActivity> restart = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        players.add(restart);
+        assertTrue(player(restart.get()).getCurrentPosition() < 1_000);
+        restart.pause().stop().destroy();
 
         Robo.tap(main, "Dirette");
         PlayerActivity live = open(main, "Regata Live").get();

@@ -39,10 +39,11 @@ public class StartupTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(Robo.waitFor(() -> Robo.dialogText().contains("Accetto e continua"), 10_000));
         assertFalse(Terms.accepted(main));
+        String shown = Robo.find(Robo.dialog().getWindow().getDecorView(), "TERMINI E CONDIZIONI").getText().toString();
         Robo.tap(main, "Accetto e continua");
         assertTrue(Terms.accepted(main));
         assertEquals(Terms.VERSION, Terms.acceptedVersion(main));
-        assertEquals(Terms.TEXT, main.getSharedPreferences("vela_terms", Context.MODE_PRIVATE).getString("accepted_text", ""));
+        assertEquals(shown, main.getSharedPreferences("vela_terms", Context.MODE_PRIVATE).getString("accepted_text", ""));
     }
 
     @Test public void newInstallWithUnreachableLicenceServerShowsAccessScreen() {
