@@ -136,27 +136,28 @@ final class CatalogStore extends SQLiteOpenHelper {
   }
 
   private void insert(SQLiteDatabase db, List<Channel> channels) throws Exception {
-    SQLiteStatement st = db.compileStatement(
+    try (SQLiteStatement st = db.compileStatement(
         "INSERT OR REPLACE INTO channels(k,id,name,name_search,kind,group_name,playlist,payload)"
-        + " VALUES(?,?,?,?,?,?,?,?)");
-    // INSERT OR REPLACE means a later channel with the same key() overwrites an earlier one and
-    // gets a new rowid.
-    int cycle = 0;
-    for (Channel ch : channels) {
-      st.clearBindings();
-      st.bindString(1, ch.key());
-      st.bindString(2, ch.id);
-      st.bindString(3, ch.name);
-      // Lowercased with the same locale query() uses for the search term, so LIKE compares like
-      // with like.
-      st.bindString(4, ch.name.toLowerCase(Locale.ROOT));
-      st.bindString(5, ch.kind);
-      st.bindString(6, ch.group);
-      st.bindString(7, ch.playlist);
-      st.bindBlob(8, encrypt(payload(ch)));
-      st.executeInsert();
-      // Cede brevemente la CPU ogni duemila inserimenti.
-      if (++cycle % 2000 == 0) Thread.yield();
+        + " VALUES(?,?,?,?,?,?,?,?)")) {
+      // INSERT OR REPLACE means a later channel with the same key() overwrites an earlier one and
+      // gets a new rowid.
+      int cycle = 0;
+      for (Channel ch : channels) {
+        st.clearBindings();
+        st.bindString(1, ch.key());
+        st.bindString(2, ch.id);
+        st.bindString(3, ch.name);
+        // Lowercased with the same locale query() uses for the search term, so LIKE compares like
+        // with like.
+        st.bindString(4, ch.name.toLowerCase(Locale.ROOT));
+        st.bindString(5, ch.kind);
+        st.bindString(6, ch.group);
+        st.bindString(7, ch.playlist);
+        st.bindBlob(8, encrypt(payload(ch)));
+        st.executeInsert();
+        // Cede brevemente la CPU ogni duemila inserimenti.
+        if (++cycle % 2000 == 0) Thread.yield();
+      }
     }
   }
 

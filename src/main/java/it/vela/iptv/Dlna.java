@@ -116,11 +116,12 @@ public final class Dlna {
         c.setRequestProperty("SOAPACTION", "\"urn:schemas-upnp-org:service:AVTransport:1#" + action + "\"");
         // The request is sent with a known Content-Length instead of chunked encoding.
         c.setFixedLengthStreamingMode(body.length);
-        try (OutputStream out = c.getOutputStream()) { out.write(body); }
-        int code = c.getResponseCode();
-        // Any non-2xx reply becomes an IOException.
-        if (code < 200 || code >= 300) throw new IOException("La TV ha rifiutato il comando (" + code + ").");
-        c.disconnect();
+        try {
+            try (OutputStream out = c.getOutputStream()) { out.write(body); }
+            int code = c.getResponseCode();
+            // Any non-2xx reply becomes an IOException.
+            if (code < 200 || code >= 300) throw new IOException("La TV ha rifiutato il comando (" + code + ").");
+        } finally { c.disconnect(); }
     }
     private static String xml(String s) {
         // The ampersand is replaced first so the entities added afterwards are not escaped again.

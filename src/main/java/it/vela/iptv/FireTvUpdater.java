@@ -165,7 +165,7 @@ final class FireTvUpdater {
 
         WORKER.execute(() -> {
             File directory;
-            File partial;
+            File partial = null;
             File target = null;
             try {
                 directory = new File(activity.getCacheDir(), "updates");
@@ -183,6 +183,7 @@ final class FireTvUpdater {
                 }
             } catch (Exception exception) {
                 if (target != null) target.delete();
+                if (partial != null) partial.delete();
                 activity.runOnUiThread(() -> {
                     if (dialog.isShowing()) dialog.dismiss();
                     new AlertDialog.Builder(activity)

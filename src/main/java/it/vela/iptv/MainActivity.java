@@ -1650,7 +1650,11 @@ public class MainActivity extends AppCompatActivity {
      */
     private void prepareSeriesCatalog(String key) {
         if (key.equals(seriesCatalogLoadingKey) && seriesCatalogTask != null) return;
-        if (seriesCatalogTask != null) seriesCatalogTask.cancel(true);
+        // A build cancelled for another key leaves no partial placeholder, so its key builds again.
+        if (seriesCatalogTask != null) {
+            seriesCatalogTask.cancel(true);
+            synchronized (seriesCatalogCache) { seriesCatalogCache.remove(seriesCatalogLoadingKey); }
+        }
         long request = ++seriesCatalogRequestId;
         seriesCatalogLoadingKey = key;
         seriesCatalogProcessed = 0;
@@ -1708,6 +1712,8 @@ public class MainActivity extends AppCompatActivity {
                     if (request != seriesCatalogRequestId || isFinishing() || isDestroyed()) return;
                     seriesCatalogTask = null;
                     seriesCatalogLoadingKey = "";
+                    // The placeholder goes too, so the next visit builds the catalog again.
+                    synchronized (seriesCatalogCache) { seriesCatalogCache.remove(key, progressive); }
                     if (status != null) status.setVisibility(View.GONE);
                     showJobError(error);
                 });
@@ -2396,10 +2402,9 @@ public class MainActivity extends AppCompatActivity {
             boolean resolved = src.expiresAt >= 0 || Provider.refreshM3uExpiry(src, info); changed |= resolved;
             if (changed) try { library.saveState(); } catch (Exception ignored) {}
             // This switches expirationText from "in corso" to "non restituita" for this source.
-            if (!resolved && src.expiresAt < 0) expiryFailed.add(src.id);
             // The list is redrawn only if the activity is still alive and the user is still on the
             // Liste screen.
-            runOnUiThread(() -> { if (!isDestroyed() && screen.equals("Liste")) render(); });
+            runOnUiThread(() -> { if (!resolved && src.expiresAt < 0) expiryFailed.add(src.id); if (!isDestroyed() && screen.equals("Liste")) render(); });
         });
     }
     private void addViewingAndBackupSection(LinearLayout root) {

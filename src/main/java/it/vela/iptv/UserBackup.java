@@ -75,14 +75,17 @@ final class UserBackup {
     }
 
     /**
-     * String sets become JSON arrays; other values are stored as they are.
+     * String sets become JSON arrays; longs and floats become {"long": n} or {"float": n}, since
+     * parsed JSON gives a small long or a whole float back as an Integer; other values are stored
+     * as they are.
      */
-    private static JSONObject preferences(Context context,String name)throws JSONException{JSONObject out=new JSONObject();SharedPreferences prefs=context.getSharedPreferences(name,Context.MODE_PRIVATE);for(Map.Entry<String,?>e:prefs.getAll().entrySet()){Object v=e.getValue();if(v instanceof Set)out.put(e.getKey(),new JSONArray((Set<?>)v));else out.put(e.getKey(),v);}return out;}
+    private static JSONObject preferences(Context context,String name)throws JSONException{JSONObject out=new JSONObject();SharedPreferences prefs=context.getSharedPreferences(name,Context.MODE_PRIVATE);for(Map.Entry<String,?>e:prefs.getAll().entrySet()){Object v=e.getValue();if(v instanceof Set)out.put(e.getKey(),new JSONArray((Set<?>)v));else if(v instanceof Long||v instanceof Float)out.put(e.getKey(),new JSONObject().put(v instanceof Long?"long":"float",v));else out.put(e.getKey(),v);}return out;}
     /**
-     * Clears the whole file, then maps parsed JSON types back: Double becomes float, arrays become
-     * string sets, and anything unmatched becomes a string.
+     * Clears the whole file, then maps parsed JSON types back: Double becomes float, {"long"} and
+     * {"float"} objects their type, arrays become string sets, and anything unmatched becomes a
+     * string.
      */
-    private static void restorePreferences(Context context,String name,JSONObject prefs)throws JSONException{if(prefs==null)return;SharedPreferences.Editor edit=context.getSharedPreferences(name,Context.MODE_PRIVATE).edit().clear();Iterator<String>keys=prefs.keys();while(keys.hasNext()){String k=keys.next();Object v=prefs.get(k);if(v instanceof Boolean)edit.putBoolean(k,(Boolean)v);else if(v instanceof Integer)edit.putInt(k,(Integer)v);else if(v instanceof Long)edit.putLong(k,(Long)v);else if(v instanceof Double)edit.putFloat(k,((Double)v).floatValue());else if(v instanceof JSONArray){HashSet<String>set=new HashSet<>();JSONArray a=(JSONArray)v;for(int i=0;i<a.length();i++)set.add(a.optString(i));edit.putStringSet(k,set);}else edit.putString(k,String.valueOf(v));}edit.apply();}
+    private static void restorePreferences(Context context,String name,JSONObject prefs)throws JSONException{if(prefs==null)return;SharedPreferences.Editor edit=context.getSharedPreferences(name,Context.MODE_PRIVATE).edit().clear();Iterator<String>keys=prefs.keys();while(keys.hasNext()){String k=keys.next();Object v=prefs.get(k);if(v instanceof Boolean)edit.putBoolean(k,(Boolean)v);else if(v instanceof Integer)edit.putInt(k,(Integer)v);else if(v instanceof Long)edit.putLong(k,(Long)v);else if(v instanceof Double)edit.putFloat(k,((Double)v).floatValue());else if(v instanceof JSONObject){JSONObject typed=(JSONObject)v;if(typed.has("long"))edit.putLong(k,typed.getLong("long"));else edit.putFloat(k,(float)typed.getDouble("float"));}else if(v instanceof JSONArray){HashSet<String>set=new HashSet<>();JSONArray a=(JSONArray)v;for(int i=0;i<a.length();i++)set.add(a.optString(i));edit.putStringSet(k,set);}else edit.putString(k,String.valueOf(v));}edit.apply();}
     /**
      * Changing the iteration count, key size or algorithm makes existing backups unreadable.
      */

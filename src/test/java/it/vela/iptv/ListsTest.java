@@ -174,6 +174,9 @@ public class ListsTest {
         MainActivity main = Robo.ready();
         Robo.addList(main, true, "Xtream", server.url(), server.user(), server.password());
         Robo.press(main, "Preferito: Vela News", false);
+        Channel film = null;
+        for (Channel c : app.library.channels) if (c.kind.equals("vod")) film = c;
+        PlaybackProgress.save(app, film, 900_000, 3_600_000);
         Uri file = Uri.fromFile(new File(app.getCacheDir(), "backup.yuppi"));
         Robo.tap(main, "Liste");
         Robo.tap(main, "Crea backup");
@@ -203,5 +206,6 @@ public class ListsTest {
         assertEquals("Xtream", only().name);
         assertEquals(server.password(), only().password);
         assertEquals(1, app.library.favorites.size());
+        assertEquals(900_000, PlaybackProgress.get(app, film).position);
     }
 }
