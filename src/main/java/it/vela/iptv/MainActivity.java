@@ -2401,9 +2401,9 @@ public class MainActivity extends AppCompatActivity {
             // while expiresAt is negative; any resolved expiry also marks the state for saving.
             boolean resolved = src.expiresAt >= 0 || Provider.refreshM3uExpiry(src, info); changed |= resolved;
             if (changed) try { library.saveState(); } catch (Exception ignored) {}
-            // This switches expirationText from "in corso" to "non restituita" for this source.
-            // The list is redrawn only if the activity is still alive and the user is still on the
-            // Liste screen.
+            // On the UI thread, which reads expiryFailed: a failure switches expirationText from "in
+            // corso" to "non restituita" for this source. The list is redrawn only if the activity
+            // is still alive and the user is still on the Liste screen.
             runOnUiThread(() -> { if (!resolved && src.expiresAt < 0) expiryFailed.add(src.id); if (!isDestroyed() && screen.equals("Liste")) render(); });
         });
     }
