@@ -245,29 +245,29 @@ final class CatalogStore extends SQLiteOpenHelper {
       boolean favoritesOnly, int limit, int offset) {
     StringBuilder sql = new StringBuilder(
         "SELECT c.id,c.name,c.kind,c.group_name,c.playlist,c.payload FROM channels c");
-    ArrayList<String> a = new ArrayList<>();
+    ArrayList<String> args = new ArrayList<>();
     if (favoritesOnly) sql.append(" JOIN activity a ON a.k=c.k AND a.favorite=1");
     sql.append(" WHERE c.kind=?");
-    a.add(kind);
+    args.add(kind);
     // The group "Tutti" means no group filter.
     if (!group.equals("Tutti")) {
       sql.append(" AND c.group_name=?");
-      a.add(group);
+      args.add(group);
     }
     if (!playlist.isEmpty()) {
       sql.append(" AND c.playlist=?");
-      a.add(playlist);
+      args.add(playlist);
     }
     // A blank or whitespace-only search adds no filter; otherwise the untrimmed term is used.
     if (!search.trim().isEmpty()) {
       sql.append(" AND c.name_search LIKE ? ESCAPE '\\'");
       // Example: "50%_off" is bound as "%50\%\_off%", so % and _ match literally.
-      a.add("%" + like(search.toLowerCase(Locale.ROOT)) + "%");
+      args.add("%" + like(search.toLowerCase(Locale.ROOT)) + "%");
     }
     sql.append(" ORDER BY c.name COLLATE NOCASE LIMIT ? OFFSET ?");
-    a.add(String.valueOf(limit));
-    a.add(String.valueOf(offset));
-    return read(sql.toString(), a.toArray(new String[0]));
+    args.add(String.valueOf(limit));
+    args.add(String.valueOf(offset));
+    return read(sql.toString(), args.toArray(new String[0]));
   }
 
   List<Channel> recent(int limit) {

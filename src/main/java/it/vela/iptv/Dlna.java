@@ -45,8 +45,8 @@ public final class Dlna {
         try (DatagramSocket socket = new DatagramSocket()) {
             // The short receive timeout lets the loop check the overall deadline regularly.
             socket.setSoTimeout(650);
-            byte[] only = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:service:AVTransport:1\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-            DatagramPacket packet = new DatagramPacket(only, only.length, InetAddress.getByName("239.255.255.250"), 1900);
+            byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: urn:schemas-upnp-org:service:AVTransport:1\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
+            DatagramPacket packet = new DatagramPacket(search, search.length, InetAddress.getByName("239.255.255.250"), 1900);
             // The search is sent twice because UDP packets can be lost.
             socket.send(packet); socket.send(packet);
             // The window runs past the MX of 2 seconds, which gives late replies time to arrive.

@@ -219,10 +219,10 @@ final class FireTvUpdater {
         connection.setReadTimeout(45000);
         connection.setRequestProperty("Accept", "application/vnd.android.package-archive");
         connection.setRequestProperty("User-Agent", "YUPPI-DU-TV-Fire/0.1.73");
-        int status2xx = connection.getResponseCode();
-        if (status2xx < 200 || status2xx >= 300) {
+        int responseCode = connection.getResponseCode();
+        if (responseCode < 200 || responseCode >= 300) {
             connection.disconnect();
-            throw new IOException("Server download " + status2xx);
+            throw new IOException("Server download " + responseCode);
         }
         long total = connection.getContentLengthLong();
         if (total > MAX_APK_BYTES) {

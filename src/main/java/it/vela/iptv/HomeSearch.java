@@ -91,11 +91,11 @@ final class HomeSearch {
         for (int index = 0; index < decomposed.length(); index++) {
             char raw = decomposed.charAt(index);
             if (Character.getType(raw) == Character.NON_SPACING_MARK) continue;
-            char value2 = Character.toLowerCase(raw);
-            if (Character.isLetterOrDigit(value2)) {
+            char lower = Character.toLowerCase(raw);
+            if (Character.isLetterOrDigit(lower)) {
                 if (pendingSpace && out.length() > 0) out.append(' ');
                 pendingSpace = false;
-                out.append(value2);
+                out.append(lower);
             } else if (out.length() > 0) {
                 pendingSpace = true;
             }

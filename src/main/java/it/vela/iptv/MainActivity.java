@@ -1261,9 +1261,9 @@ public class MainActivity extends AppCompatActivity {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setClipToPadding(false);
-        LinearLayout c = Ui.column(this);
-        c.setPadding(d(22), d(6), d(22), d(24));
-        scroll.addView(c);
+        LinearLayout content = Ui.column(this);
+        content.setPadding(d(22), d(6), d(22), d(24));
+        scroll.addView(content);
         body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
         List<Channel> recent = new ArrayList<>(homeRecent);
@@ -1281,10 +1281,10 @@ public class MainActivity extends AppCompatActivity {
             }
         }
 
-        c.addView(Ui.text(this, "IL TUO INTRATTENIMENTO", 10, Ui.MUTED));
-        Ui.space(c, 5);
-        c.addView(Ui.title(this, library.sources.isEmpty() ? "Benvenuto in YUPPI DU TV." : "Cosa vuoi guardare?", 27));
-        Ui.space(c, 7);
+        content.addView(Ui.text(this, "IL TUO INTRATTENIMENTO", 10, Ui.MUTED));
+        Ui.space(content, 5);
+        content.addView(Ui.title(this, library.sources.isEmpty() ? "Benvenuto in YUPPI DU TV." : "Cosa vuoi guardare?", 27));
+        Ui.space(content, 7);
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
@@ -1297,8 +1297,8 @@ public class MainActivity extends AppCompatActivity {
         synced.setPadding(d(10), 0, d(10), 0);
         synced.setBackground(Ui.box(Ui.CARD, d(9)));
         header.addView(synced, new LinearLayout.LayoutParams(-2, d(32)));
-        c.addView(header);
-        Ui.space(c, 10);
+        content.addView(header);
+        Ui.space(content, 10);
 
         FrameLayout hero = new FrameLayout(this);
         hero.addView(new Ui.Art(this), new FrameLayout.LayoutParams(-1, -1));
@@ -1323,8 +1323,8 @@ public class MainActivity extends AppCompatActivity {
             else { screen = "Dirette"; kind = "live"; render(); }
         }), new LinearLayout.LayoutParams(d(180), d(42)));
         hero.addView(info);
-        c.addView(hero, new LinearLayout.LayoutParams(-1, d(138)));
-        Ui.space(c, 10);
+        content.addView(hero, new LinearLayout.LayoutParams(-1, d(138)));
+        Ui.space(content, 10);
 
         LinearLayout search = new LinearLayout(this);
         search.setGravity(Gravity.CENTER_VERTICAL);
@@ -1336,19 +1336,19 @@ public class MainActivity extends AppCompatActivity {
         Ui.focusable(search, Ui.CARD, 14);
         search.setContentDescription("Cerca qualsiasi contenuto nella lista attiva");
         search.setOnClickListener(v -> showHomeSearch());
-        c.addView(search, new LinearLayout.LayoutParams(-1, d(44)));
-        Ui.space(c, 13);
+        content.addView(search, new LinearLayout.LayoutParams(-1, d(44)));
+        Ui.space(content, 13);
         LinearLayout quickRow = new LinearLayout(this);
-        LinearLayout.LayoutParams q1 = new LinearLayout.LayoutParams(0, d(72), 1); q1.setMargins(0, 0, d(5), 0);
-        quickRow.addView(homeQuickLink("film", "Film", movies, "vod"), q1);
-        LinearLayout.LayoutParams q2 = new LinearLayout.LayoutParams(0, d(72), 1); q2.setMargins(d(5), 0, 0, 0);
-        quickRow.addView(homeQuickLink("series", "Serie", series, "series"), q2);
-        c.addView(quickRow);
-        Ui.space(c, 18);
+        LinearLayout.LayoutParams filmParams = new LinearLayout.LayoutParams(0, d(72), 1); filmParams.setMargins(0, 0, d(5), 0);
+        quickRow.addView(homeQuickLink("film", "Film", movies, "vod"), filmParams);
+        LinearLayout.LayoutParams seriesParams = new LinearLayout.LayoutParams(0, d(72), 1); seriesParams.setMargins(d(5), 0, 0, 0);
+        quickRow.addView(homeQuickLink("series", "Serie", series, "series"), seriesParams);
+        content.addView(quickRow);
+        Ui.space(content, 18);
 
-        addHomeShelf(c, "Visti di recente", recent, false, homeDataLoading ? "Aggiornamento dei recenti…" : "I contenuti aperti compariranno qui.");
-        Ui.space(c, 14);
-        addHomeShelf(c, "I tuoi preferiti", favorites, true, homeDataLoading ? "Aggiornamento dei preferiti…" : "Tocca ☆ su un contenuto per salvarlo qui.");
+        addHomeShelf(content, "Visti di recente", recent, false, homeDataLoading ? "Aggiornamento dei recenti…" : "I contenuti aperti compariranno qui.");
+        Ui.space(content, 14);
+        addHomeShelf(content, "I tuoi preferiti", favorites, true, homeDataLoading ? "Aggiornamento dei preferiti…" : "Tocca ☆ su un contenuto per salvarlo qui.");
     }
 
     /**
@@ -1686,9 +1686,9 @@ public class MainActivity extends AppCompatActivity {
                         if (!visible.isEmpty()) progressive.series.addAll(visible);
                         // The screen is redrawn only if the user is still on the series library
                         // for this same key. Otherwise only the placeholder is filled in.
-                        boolean visible_ui = screen.equals("Libreria") && kind.equals("series")
+                        boolean showing = screen.equals("Libreria") && kind.equals("series")
                                 && (sourceFilter.isEmpty() ? "*" : sourceFilter).equals(key);
-                        if (visible_ui) showSeriesCatalog();
+                        if (showing) showSeriesCatalog();
                     });
                 });
                 if (Thread.currentThread().isInterrupted()) return;
@@ -2419,8 +2419,8 @@ public class MainActivity extends AppCompatActivity {
         box.addView(mode,new LinearLayout.LayoutParams(-1,-2)); Ui.space(box,10);
         LinearLayout row=new LinearLayout(this); row.setWeightSum(2);
         TextView backup=Ui.button(this,"Crea backup",()->askBackupPassword(true)), restore=Ui.button(this,"Ripristina",()->askBackupPassword(false));
-        LinearLayout.LayoutParams l1=new LinearLayout.LayoutParams(0,d(48),1f); l1.setMargins(0,0,d(5),0); LinearLayout.LayoutParams l2=new LinearLayout.LayoutParams(0,d(48),1f); l2.setMargins(d(5),0,0,0);
-        row.addView(backup,l1); row.addView(restore,l2); box.addView(row); root.addView(box); Ui.space(root,14);
+        LinearLayout.LayoutParams backupParams=new LinearLayout.LayoutParams(0,d(48),1f); backupParams.setMargins(0,0,d(5),0); LinearLayout.LayoutParams restoreParams=new LinearLayout.LayoutParams(0,d(48),1f); restoreParams.setMargins(d(5),0,0,0);
+        row.addView(backup,backupParams); row.addView(restore,restoreParams); box.addView(row); root.addView(box); Ui.space(root,14);
     }
 
     private void askBackupPassword(boolean create) {
@@ -2472,9 +2472,9 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog d=new AlertDialog.Builder(this).setTitle("Imposta controllo parentale").setView(box)
                 .setPositiveButton("Salva",null).setNegativeButton("Annulla",null).create();
         d.setOnShowListener(x->d.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v->{
-            String a=first.getText().toString(); if(!a.equals(second.getText().toString())){ second.setError("I PIN non coincidono."); return; }
+            String pin=first.getText().toString(); if(!pin.equals(second.getText().toString())){ second.setError("I PIN non coincidono."); return; }
             // Errors raised by setPin are shown on the first field, and the dialog stays open.
-            try{ ParentalControl.setPin(this,a); if(wasConfigured&&!wasEnabled)ParentalControl.setEnabled(this,false); parentalUnlockedUntil=0; d.dismiss(); render(); toast(wasConfigured?"PIN aggiornato.":"Controllo parentale attivato.");}
+            try{ ParentalControl.setPin(this,pin); if(wasConfigured&&!wasEnabled)ParentalControl.setEnabled(this,false); parentalUnlockedUntil=0; d.dismiss(); render(); toast(wasConfigured?"PIN aggiornato.":"Controllo parentale attivato.");}
             catch(Exception e){ first.setError(e.getMessage()); }
         })); d.show();
     }

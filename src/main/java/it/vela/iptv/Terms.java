@@ -59,7 +59,7 @@ public final class Terms {
     /**
      * If no copy is stored, this returns the current TEXT rather than an empty string.
      */
-    public static String acceptedText(Context c){ String fallback = prefs(c).getString("accepted_text", ""); return fallback.isEmpty() ? TEXT : fallback; }
+    public static String acceptedText(Context c){ String stored = prefs(c).getString("accepted_text", ""); return stored.isEmpty() ? TEXT : stored; }
     /**
      * A timestamp of 0 is the "not yet accepted" marker. Other values are shown with Italian month
      * names.
