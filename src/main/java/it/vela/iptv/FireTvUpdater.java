@@ -59,7 +59,7 @@ final class FireTvUpdater {
             try {
                 Info info = fetch();
                 lastCheck = System.currentTimeMillis();
-                if (!isNewer(info.versionCode, 74)) return;
+                if (!isNewer(info.versionCode, BuildConfig.VERSION_CODE)) return;
                 activity.runOnUiThread(() -> {
                     if (activity.isFinishing() || activity.isDestroyed()) return;
                     prompted = true;
@@ -86,14 +86,14 @@ final class FireTvUpdater {
     }
 
     private static Info fetch() throws Exception {
-        URL url = new URL(METADATA + "?installed=" + 74
+        URL url = new URL(METADATA + "?installed=" + BuildConfig.VERSION_CODE
                 + "&t=" + System.currentTimeMillis());
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setConnectTimeout(12000);
         connection.setReadTimeout(12000);
         connection.setRequestProperty("Accept", "application/json");
         connection.setRequestProperty("Cache-Control", "no-cache");
-        connection.setRequestProperty("User-Agent", "YUPPI-DU-TV-Fire/0.1.73");
+        connection.setRequestProperty("User-Agent", "YUPPI-DU-TV-Fire/" + BuildConfig.VERSION_NAME);
         int status = connection.getResponseCode();
         if (status < 200 || status >= 300) {
             connection.disconnect();
@@ -218,7 +218,7 @@ final class FireTvUpdater {
         connection.setConnectTimeout(15000);
         connection.setReadTimeout(45000);
         connection.setRequestProperty("Accept", "application/vnd.android.package-archive");
-        connection.setRequestProperty("User-Agent", "YUPPI-DU-TV-Fire/0.1.73");
+        connection.setRequestProperty("User-Agent", "YUPPI-DU-TV-Fire/" + BuildConfig.VERSION_NAME);
         int responseCode = connection.getResponseCode();
         if (responseCode < 200 || responseCode >= 300) {
             connection.disconnect();

@@ -152,7 +152,8 @@ public class MainActivity extends AppCompatActivity {
     private boolean onlyFavorites = false, busy = true, termsShown = false, television = false;
     private boolean tvMode = false, restoreNavigationFocus = false, tvInitialFocusApplied = false;
     /**
-     * The password is held here until the document picker returns with request code 43 or 44.
+     * The password is held here until the document picker returns with REQUEST_BACKUP_EXPORT or
+     * REQUEST_BACKUP_IMPORT.
      */
     private String backupPassword = "";
     private final Set<String> metadataRequested = new HashSet<>();
@@ -2308,9 +2309,7 @@ public class MainActivity extends AppCompatActivity {
             library.markRecent(c); invalidateHomeData(); persist();
             Intent i = new Intent(this, PlayerActivity.class);
             i.putExtra("channel", Library.channelJson(c).toString());
-            // Request code 42 identifies the player result; 43 and 44 are used for backup create
-            // and restore.
-            startActivityForResult(i, 42);
+            startActivityForResult(i, REQUEST_PLAYER);
         } catch (Exception e) { returnToSeries = false; returnSeries = null; error("Impossibile aprire il contenuto."); }
     }
     private void guide(Channel c) {
@@ -2415,7 +2414,7 @@ public class MainActivity extends AppCompatActivity {
         mode.addView(Ui.text(this,"Elementi più grandi, menu laterale e apertura automatica dell’ultima sezione.",11,Ui.MUTED));
         Ui.focusable(mode,Ui.CARD,13); mode.setPadding(d(12),d(10),d(12),d(10));
         // The current screen is saved together with the mode, for reopening the last section.
-        mode.setOnClickListener(v->{ tvMode=!tvMode; getSharedPreferences("vela_ui",0).edit().putBoolean("tv_mode",tvMode).putString("last_screen",screen).apply(); render(); });
+        mode.setOnClickListener(v->{ tvMode=!tvMode; getSharedPreferences("vela_ui",MODE_PRIVATE).edit().putBoolean("tv_mode",tvMode).putString("last_screen",screen).apply(); render(); });
         box.addView(mode,new LinearLayout.LayoutParams(-1,-2)); Ui.space(box,10);
         LinearLayout row=new LinearLayout(this); row.setWeightSum(2);
         TextView backup=Ui.button(this,"Crea backup",()->askBackupPassword(true)), restore=Ui.button(this,"Ripristina",()->askBackupPassword(false));
@@ -2436,7 +2435,7 @@ public class MainActivity extends AppCompatActivity {
             String password=input.getText().toString(); if(password.length()<6){ input.setError("Almeno 6 caratteri"); return; }
             backupPassword=password; dialog.dismiss();
             Intent i=new Intent(create?Intent.ACTION_CREATE_DOCUMENT:Intent.ACTION_OPEN_DOCUMENT); i.addCategory(Intent.CATEGORY_OPENABLE); i.setType("application/octet-stream");
-            if(create) i.putExtra(Intent.EXTRA_TITLE,"YUPPI-DU-TV-backup.yuppi"); startActivityForResult(i, create?43:44);
+            if(create) i.putExtra(Intent.EXTRA_TITLE,"YUPPI-DU-TV-backup.yuppi"); startActivityForResult(i, create?REQUEST_BACKUP_EXPORT:REQUEST_BACKUP_IMPORT);
         }));
         dialog.show();
     }
@@ -2526,7 +2525,7 @@ public class MainActivity extends AppCompatActivity {
         boolean bundled = Tmdb.bundled();
         LinearLayout card = Ui.column(this);
         card.setPadding(d(18), d(16), d(18), d(16));
-        card.setBackground(Ui.box(-15719629, d(18)));
+        card.setBackground(Ui.box(0xFF102333, d(18)));
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(this);
@@ -2933,14 +2932,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void pickFile() {
-        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.setType("*/*"); i.addCategory(Intent.CATEGORY_OPENABLE); startActivityForResult(i, 41);
+        Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT); i.setType("*/*"); i.addCategory(Intent.CATEGORY_OPENABLE); startActivityForResult(i, REQUEST_FILE);
     }
 
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
-        // Code 42 is the only result handled even when it is cancelled or has no data. The series
-        // state is cleared before reloading, so a repeated result cannot reopen the hub.
-        if (req == 42) {
+        // The player's result is the only one handled even when it is cancelled or has no data. The
+        // series state is cleared before reloading, so a repeated result cannot reopen the hub.
+        if (req == REQUEST_PLAYER) {
             if (returnToSeries && returnSeries != null) {
                 // With no data, the season saved before leaving is kept.
                 int season = data == null ? returnSeriesSeason
@@ -2951,7 +2950,7 @@ public class MainActivity extends AppCompatActivity {
             }
             return;
         }
-        if (req == 41 && res == RESULT_OK && data != null && data.getData() != null) {
+        if (req == REQUEST_FILE && res == RESULT_OK && data != null && data.getData() != null) {
             // A source prepared beforehand in pendingFile is completed here. Otherwise a new one
             // is created and given a default name if its name is empty.
             Uri uri = data.getData(); Library.Source source = pendingFile == null ? new Library.Source() : pendingFile;
@@ -2961,19 +2960,19 @@ public class MainActivity extends AppCompatActivity {
             try { getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION); } catch (Exception ignored) {}
             runJob("Importazione del file…", () -> storeImport(source, loadSource(source)), count -> finishImport(source, count));
         }
-        if ((req == 43 || req == 44) && res == RESULT_OK && data != null && data.getData() != null) {
+        if ((req == REQUEST_BACKUP_EXPORT || req == REQUEST_BACKUP_IMPORT) && res == RESULT_OK && data != null && data.getData() != null) {
             // The password is copied and cleared at once, so it is not left in the field after
             // this request.
             Uri uri = data.getData(); String password = backupPassword; backupPassword = "";
-            runJob(req == 43 ? "Creazione del backup cifrato…" : "Ripristino del backup…", () -> {
-                if (req == 43) {
+            runJob(req == REQUEST_BACKUP_EXPORT ? "Creazione del backup cifrato…" : "Ripristino del backup…", () -> {
+                if (req == REQUEST_BACKUP_EXPORT) {
                     // Mode "wt" truncates an existing file, so a shorter backup leaves no trailing
                     // bytes from the old one.
                     try (OutputStream out = getContentResolver().openOutputStream(uri, "wt")) { if (out == null) throw new IOException("Impossibile creare il file."); UserBackup.exportBackup(this, library, out, password); }
                 } else try (InputStream in = getContentResolver().openInputStream(uri)) { if (in == null) throw new IOException("Impossibile leggere il file."); UserBackup.importBackup(this, library, in, password); }
                 return true;
             }, ok -> {
-                if (req == 43) toast("Backup creato e protetto con password.");
+                if (req == REQUEST_BACKUP_EXPORT) toast("Backup creato e protetto con password.");
                 else { sourceFilter = getSharedPreferences("vela_ui", MODE_PRIVATE).getString("active_source", ""); validateSourceFilter(); invalidateHomeData(); render(); toast("Backup ripristinato. Le liste saranno ricaricate automaticamente."); ensureActiveSource(); }
             });
         }
