@@ -637,8 +637,6 @@ public class MainActivity extends AppCompatActivity {
         }
         recycler.setLayoutManager(layoutManager);
         recycler.setClipToPadding(false);
-        final int sidePadding = tvExperience() ? d(10) : d(22);
-        recycler.setPadding(sidePadding, 0, d(22), d(12));
         int catalogSidePadding = tvExperience() ? d(18) : d(22);
         recycler.setPadding(catalogSidePadding, 0, d(22), d(12));
         FrameLayout surface = new FrameLayout(this);
@@ -860,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
         return actions;
     }
 
-    private final class SearchField extends androidx.appcompat.widget.AppCompatEditText {
+    private final class SearchField extends AppCompatEditText {
         SearchField() {
             super(MainActivity.this);
         }
@@ -1058,8 +1056,8 @@ public class MainActivity extends AppCompatActivity {
         input.setHint("Titolo, canale o episodio");
         input.setBackgroundColor(Color.TRANSPARENT);
         input.setPadding(d(12), 0, 0, 0);
-        input.setInputType(android.text.InputType.TYPE_CLASS_TEXT
-                | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        input.setInputType(InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         prepareSearchInput(input);
         searchBar.addView(input, new LinearLayout.LayoutParams(0, d(54), 1));
@@ -1414,11 +1412,11 @@ public class MainActivity extends AppCompatActivity {
             // Favorites never opened have no timestamp and count as 0, so they sort after opened
             // ones and are ordered by name among themselves.
             favorites.sort((a, b) -> {
-                long byDate = Long.compare(
+                int byDate = Long.compare(
                     recentSnapshot.getOrDefault(b.key(), 0L),
                     recentSnapshot.getOrDefault(a.key(), 0L)
                 );
-                return byDate != 0 ? (int) Math.signum(byDate) : a.name.compareToIgnoreCase(b.name);
+                return byDate != 0 ? byDate : a.name.compareToIgnoreCase(b.name);
             });
             library.completeActivityIndex(source, recent, favorites);
             runOnUiThread(() -> {
@@ -1541,8 +1539,8 @@ public class MainActivity extends AppCompatActivity {
             // The bar uses the same 0–1000 scale as percent().
             bar.setMax(1000);
             bar.setProgress(progress.percent());
-            bar.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.ACCENT));
-            bar.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Ui.LINE));
+            bar.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+            bar.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.LINE));
             text.addView(bar, new LinearLayout.LayoutParams(-1, d(3)));
         }
         card.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
@@ -2266,7 +2264,6 @@ public class MainActivity extends AppCompatActivity {
     private TextView seriesAction(String label, Runnable action) {
         TextView b = Ui.title(this, label, 13); b.setGravity(Gravity.CENTER); b.setTextColor(Ui.BG);
         b.setPadding(d(10), d(9), d(10), d(9)); Ui.focusable(b, Ui.ACCENT, 13);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, d(46)); lp.setMargins(d(3), 0, d(3), 0);
         b.setOnClickListener(v -> action.run()); return b;
     }
     private void resumeChoice(Channel series, int season, Channel episode) {
@@ -2480,7 +2477,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Input is numeric and masked, and capped at 6 characters.
      */
-    private EditText pinInput(String hint){ EditText e=input(hint,true); e.setInputType(android.text.InputType.TYPE_CLASS_NUMBER|android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD); e.setTransformationMethod(android.text.method.PasswordTransformationMethod.getInstance()); e.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(6)}); e.setMaxEms(6); return e; }
+    private EditText pinInput(String hint){ EditText e=input(hint,true); e.setInputType(InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_VARIATION_PASSWORD); e.setTransformationMethod(PasswordTransformationMethod.getInstance()); e.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(6)}); e.setMaxEms(6); return e; }
 
     /**
      * Asks for the parental PIN and runs onUnlocked on the UI thread, only after
@@ -2661,7 +2658,7 @@ public class MainActivity extends AppCompatActivity {
     /** Con {@code termsShown} a true chiede l'accettazione obbligatoria, altrimenti mostra i termini accettati. */
     private void showTerms(boolean termsShown) {
         // The mandatory terms dialog is opened at most once at a time. The read-only view (false)
-        // can always be opened, and it clears the flag at 191.
+        // can always be opened, and it clears the flag.
         if (termsShown && this.termsShown) return;
         // The parameter shadows the field. This assignment records whether a mandatory dialog is
         // now up.
