@@ -399,7 +399,7 @@ final class CatalogStore extends SQLiteOpenHelper {
         new DataInputStream(in).readFully(iv);
         byte[] wrapped = readAll(in);
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        cipher.init(Cipher.DECRYPT_MODE, wrappingKey(), new GCMParameterSpec(128, iv));
+        cipher.init(Cipher.DECRYPT_MODE, keystoreKey(WRAP_ALIAS), new GCMParameterSpec(128, iv));
         dataKey = new SecretKeySpec(cipher.doFinal(wrapped), "AES");
         return dataKey;
       }
@@ -408,7 +408,7 @@ final class CatalogStore extends SQLiteOpenHelper {
     new SecureRandom().nextBytes(key);
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
     // No IV is given; the IV the cipher picks is written ahead of the wrapped key.
-    cipher.init(Cipher.ENCRYPT_MODE, wrappingKey());
+    cipher.init(Cipher.ENCRYPT_MODE, keystoreKey(WRAP_ALIAS));
     byte[] wrapped = cipher.doFinal(key);
     FileOutputStream out = null;
     try {
@@ -426,22 +426,23 @@ final class CatalogStore extends SQLiteOpenHelper {
     return dataKey;
   }
 
-  private SecretKey wrappingKey() throws Exception {
+  /** The Android Keystore AES-GCM key under this alias; Library's sealing key is one too. */
+  static SecretKey keystoreKey(String alias) throws Exception {
     KeyStore ks = KeyStore.getInstance("AndroidKeyStore");
     ks.load(null);
     // Created on first use; if the alias is later removed, a new key is generated and the existing
     // key file no longer unwraps.
-    if (!ks.containsAlias(WRAP_ALIAS)) {
+    if (!ks.containsAlias(alias)) {
       KeyGenerator generator = KeyGenerator.getInstance(
           KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-      generator.init(new KeyGenParameterSpec.Builder(WRAP_ALIAS,
+      generator.init(new KeyGenParameterSpec.Builder(alias,
               KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
           .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
           .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
           .build());
       generator.generateKey();
     }
-    return (SecretKey) ks.getKey(WRAP_ALIAS, null);
+    return (SecretKey) ks.getKey(alias, null);
   }
 
   private static byte[] readAll(InputStream in) throws IOException {

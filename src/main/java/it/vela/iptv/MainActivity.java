@@ -2644,11 +2644,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void openWebsite() {
-        try {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Terms.WEBSITE)));
-        } catch (Exception e) {
-            error("Nessun browser disponibile su questo dispositivo.");
-        }
+        openUrl(Terms.WEBSITE);
     }
 
     private void showTermsIfNeeded() {
